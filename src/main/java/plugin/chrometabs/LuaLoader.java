@@ -305,7 +305,9 @@ public class LuaLoader extends CustomTabsCallback implements JavaFunction, Coron
                 {
                     Hashtable<Object,Object> event = Utils.newEvent(EVENT_NAME);
                     event.put("phase", "navigation");
-                    event.put("navigation", navigation_event_to_string(navigation_event));
+                    String navigation = navigation_event_to_string(navigation_event);
+                    if(navigation != null)
+                        event.put("navigation", navigation);
                     event.put("isError", false);
 
                     Utils.dispatchEvent(lua_listener, event);
@@ -376,7 +378,7 @@ public class LuaLoader extends CustomTabsCallback implements JavaFunction, Coron
             case TAB_HIDDEN: return "tab_hidden";
         }
 
-        // Codes not listed here produce a null "navigation" field in the event.
+        // Codes not listed here leave the "navigation" field out of the event, so Lua sees nil.
         return null;
     }
 

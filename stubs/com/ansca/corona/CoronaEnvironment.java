@@ -1,0 +1,14 @@
+package com.ansca.corona;
+
+/** Stand-in for the Corona runtime's CoronaEnvironment. */
+public class CoronaEnvironment
+{
+    static CoronaActivity activity;
+
+    public static CoronaActivity getCoronaActivity() { return activity; }
+
+    /** The stand-in runs no runtime lifecycle, so it has no steps to report to the listener. */
+    public static void addRuntimeListener(CoronaRuntimeListener listener)
+    {
+    }
+}
