@@ -64,7 +64,6 @@ public class ChromeTabsTest
         assertEquals("init false nil", events());
 
         application.getBoundServiceConnections().get(0).onServiceDisconnected(null);
-        ExampleRunner.navigate();
         assertEquals("init true The custom tabs service has been disconnected.", events());
 
         application.declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
