@@ -7,7 +7,7 @@ public class CoronaEnvironment
 
     public static CoronaActivity getCoronaActivity() { return activity; }
 
-    /** The stand-in runs no runtime lifecycle, so it has no steps to report to the listener. */
+    /** The stand-in runs no runtime lifecycle to report. */
     public static void addRuntimeListener(CoronaRuntimeListener listener)
     {
     }

@@ -34,6 +34,7 @@ public class LuaLoader extends CustomTabsCallback implements JavaFunction, Coron
     private int lua_listener = -1;
     private CustomTabsClient chrometabs_client = null;
     private CustomTabsSession chrometabs_session = null;
+    private CustomTabsServiceConnection chrometabs_connection = null;
     private final String EVENT_NAME = "chrometabs";
 
     /**
@@ -51,7 +52,7 @@ public class LuaLoader extends CustomTabsCallback implements JavaFunction, Coron
         switch(animation)
         {
             case "slide_left":
-                return new int[] { android.R.anim.slide_out_right, android.R.anim.slide_in_left};
+                return new int[] { android.R.anim.slide_in_left, android.R.anim.slide_out_right};
             case "slide_right":
                 return new int[] { android.R.anim.slide_in_left, android.R.anim.slide_out_right};
             case "fade":
@@ -118,9 +119,11 @@ public class LuaLoader extends CustomTabsCallback implements JavaFunction, Coron
             return 0;
         }
 
-        // Connect to the custom tabs service unless already connected.
+        // Connect to the custom tabs service unless already connected, releasing any earlier bind.
+        if(is_initialized == false && chrometabs_connection != null)
+            activity.unbindService(chrometabs_connection);
         boolean is_service_bound = is_initialized || CustomTabsClient.bindCustomTabsService(
-            activity, "com.android.chrome", new CustomTabsServiceConnection()
+            activity, "com.android.chrome", chrometabs_connection = new CustomTabsServiceConnection()
         {
             // warmup, newSession and mayLaunchUrl stay inert until this callback runs, because
             // they test is_initialized and chrometabs_client.
@@ -402,6 +405,9 @@ public class LuaLoader extends CustomTabsCallback implements JavaFunction, Coron
 
     public void onExiting(CoronaRuntime runtime)
     {
+        CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+        if(activity != null && chrometabs_connection != null)
+            activity.unbindService(chrometabs_connection);
     }
 
     /**

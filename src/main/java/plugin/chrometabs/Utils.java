@@ -55,7 +55,7 @@ public class Utils
         dispatchEvent(listener, event, false);
     }
 
-    // With release set, the listener's registry reference is freed after the call.
+    // release frees the listener's registry reference after the call.
     public static void dispatchEvent(final int listener, final Hashtable<Object,Object> event, final boolean release)
     {
         if(listener == -1)

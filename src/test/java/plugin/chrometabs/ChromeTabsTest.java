@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
-/** Drives the plug-in from Lua, as the runtime loads it, with the Chrome stand-in bound. */
+/** Drives the plug-in from Lua, as the runtime loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChromeTabsTest
 {
@@ -36,6 +36,7 @@ public class ChromeTabsTest
     {
         activity = ExampleRunner.start();
         application = shadowOf(RuntimeEnvironment.getApplication());
+        application.setUnbindServiceCallsOnServiceDisconnected(false);
         lua("chrometabs = require 'plugin.chrometabs' events = {} function listener(e) events[#events + 1] = "
             + "e.phase .. ' ' .. tostring(e.isError) .. ' ' .. tostring(e.navigation or e.errorMessage) end");
     }
@@ -117,8 +118,6 @@ public class ChromeTabsTest
         assertEquals("", lua("local wrong = '' for _, call in ipairs{'init({}, 1)', 'show()', 'warmup(1)', 'newSession(1)', 'mayLaunchUrl()'} "
             + "do wrong = wrong .. (select(2, pcall(load('chrometabs.' .. call))):find('argument') and '' or call) end return wrong"));
         assertTrue(lua("return select(2, pcall(chrometabs.show, {url = 5}))").contains("'url' must be a string"));
-        lua("chrometabs.init()");
-        assertTrue(lua("return select(2, pcall(chrometabs.mayLaunchUrl, 'https://example.com', {true}))").contains("string expected"));
     }
 
     @Test

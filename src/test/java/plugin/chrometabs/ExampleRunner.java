@@ -35,7 +35,7 @@ public class ExampleRunner
         return Robolectric.buildActivity(CoronaActivity.class).setup().get();
     }
 
-    /** Runs Lua code through the runtime task dispatcher and the main looper; returns its first result. */
+    /** Runs Lua code as a runtime task; returns its first result. */
     static String lua(CoronaActivity activity, String code, String name)
     {
         String[] result = new String[1];
