@@ -281,9 +281,7 @@ public class LuaLoader extends CustomTabsCallback implements JavaFunction, Coron
         if(chrometabs_client != null)
         {
             // The boolean from warmup is returned to Lua as the single result.
-            boolean rate_limited = chrometabs_client.warmup(0);
-
-            L.pushBoolean(rate_limited);
+            L.pushBoolean(chrometabs_client.warmup(0));
 
             return 1;
         }
